@@ -1,0 +1,5 @@
+package com.solvovex.rsmc;
+
+public interface ReviewJs {
+    Boolean returnJs(boolean isSuccess , String flag, String reason);
+}
