@@ -145,7 +145,12 @@ import java.util.Date;
 		webView.addJavascriptInterface(new JsObject(this, handler), "androidInt");
 		//如果加载需要转一会可以使用进度条
 		dialog = ProgressDialog.show(this, null, "页面加载中，请稍后..");
-		loadURL(url);
+		if (checkURL()) {
+			loadURL(url);
+		} else {
+			Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+			mHandler.sendEmptyMessage(1);
+		}
 
 	}
 

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -103,7 +105,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			jsonObject = JSONObject.parseObject(snapData);
 			JSONObject jsonBitmapData = jsonObject.getJSONObject("image");
 			strImage = jsonBitmapData.getString("0");
-			Bitmap bitmap = null;
+			byte[] bytes = Base64.decode(strImage, Base64.DEFAULT);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			imgRecog.setImageBitmap(bitmap);
 			imgDisplay.setImageBitmap(bitmap);
 		} catch (JSONException e) {

@@ -278,7 +278,7 @@ public class StartHisActivity extends Activity {
 			int indexSfzhm = c.getColumnIndex("username");
 			int indexrqlb = c.getColumnIndex("rqlb");
 			username = c.getString(indexSfzhm);
-			rqlb = c.getString(indexrqlb);
+			if (indexrqlb >= 0) rqlb = c.getString(indexrqlb);
 		} else {
 			username = "";
 		}
