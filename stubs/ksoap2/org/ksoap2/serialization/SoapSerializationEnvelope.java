@@ -26,8 +26,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public boolean dotNet;
     private Object result;
 
+    /** Only SoapEnvelope.VER11 is written, whatever the version. */
     public SoapSerializationEnvelope(int version) {
-        super(version);
     }
 
     public void setOutputSoapObject(SoapObject so) {

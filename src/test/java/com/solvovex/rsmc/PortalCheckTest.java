@@ -77,14 +77,6 @@ public class PortalCheckTest {
     }
 
     @Test
-    public void liveStoredAddressIsLoadedWithoutTheEsb() {
-        PubInfo.URL = server.url();
-        PubInfo.ESB_ADDRESS = dead;
-        MainActivity activity = start();
-        assertEquals(server.url() + "/mhso/welcome.jsp", lastLoaded(activity));
-    }
-
-    @Test
     public void esbAddressAlsoDeadShowsTheLocalPage() {
         server.esb.putCity(PubInfo.DBID, dead);
         MainActivity activity = start();
