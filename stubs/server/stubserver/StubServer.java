@@ -91,6 +91,8 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        // The city the app asks for (PubInfo.DBID) is served here.
+        server.esb.putCity("210800", server.url());
         System.out.println("Stand-in server on " + server.url());
     }
 }
