@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -91,7 +89,8 @@ public class RecognitionScreensTest {
 		server.recognition.addRecord(ID, 1700000000000L, 1, 1);
 		server.recognition.addRecord(ID, 1700000100000L, 0, 1);
 		StartHisActivity activity = Robolectric.buildActivity(StartHisActivity.class).setup().get();
-		Intent next = await(() -> shadowOf(activity).getNextStartedActivity());
+		MainActivityTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent next = shadowOf(activity).getNextStartedActivity();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		assertArrayEquals(new String[] { sdf.format(new Date(1700000100000L)), sdf.format(new Date(1700000000000L)) },
 				next.getStringArrayExtra("rzsj"));
@@ -103,7 +102,8 @@ public class RecognitionScreensTest {
 	public void historyScreenShowsLoginFailure() throws Exception {
 		server.recognition.addUser(ID, ID.substring(12, 18));
 		Robolectric.buildActivity(StartHisActivity.class).setup();
-		AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
+		MainActivityTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("密码错误", shadowOf(dialog).getMessage().toString());
 	}
 
@@ -115,7 +115,8 @@ public class RecognitionScreensTest {
 		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		activity.findViewById(R.id.btRecog).performClick();
 		TextView msg = activity.findViewById(R.id.msgRecog);
-		return await(() -> "网络连接中".contentEquals(msg.getText()) ? null : msg.getText().toString());
+		MainActivityTest.waitFor(() -> !"网络连接中".contentEquals(msg.getText()));
+		return msg.getText().toString();
 	}
 
 	private void useServer(String hostPort) {
@@ -135,17 +136,5 @@ public class RecognitionScreensTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return Base64.getEncoder().encodeToString(out.toByteArray());
-	}
-
-	private static <T> T await(Supplier<T> state) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T value = state.get();
-			if (value != null) {
-				return value;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
 	}
 }
