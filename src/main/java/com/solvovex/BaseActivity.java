@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Stand-in: base of the app's activities (only what its callers use).
+ * Base of the app's activities: what its subclasses use.
  */
 public class BaseActivity extends Activity {
 

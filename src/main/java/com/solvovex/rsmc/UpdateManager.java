@@ -20,11 +20,9 @@ import java.net.URL;
  */
 public class UpdateManager {
 	private Context mContext;
-	private WebView webView;
 
 	public UpdateManager(Context context, WebView webView) {
 		this.mContext = context;
-		this.webView = webView;
 	}
 
 	// 检查版本, 服务器连不上时不提示
