@@ -211,7 +211,8 @@ public class MainActivityTest {
     public void polledMessageBecomesNotification() throws Exception {
         launch();
         bridge.updateLog(SFZHM, "pw", "1", "1");
-        server.portal.addMessage(SFZHM, "您的认证已通过");
+        server.portal.addMessage(SFZHM, "请于周五前补交材料");
+        server.portal.addMessage(SFZHM, "第二条消息");
         Context context = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -222,14 +223,19 @@ public class MainActivityTest {
         Robolectric.buildService(PollingService.class, started).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification first = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("请于周五前补交材料", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("message"));
+        Robolectric.buildService(PollingService.class, started).create().startCommand(0, 2);
+        waitFor(() -> "第二条消息".equals(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent)
+                .getSavedIntent().getStringExtra("message")));
 
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, open).setup().get();
-        assertEquals("您的认证已通过", ((TextView) info.findViewById(R.id.info)).getText().toString());
+        assertEquals("第二条消息", ((TextView) info.findViewById(R.id.info)).getText().toString());
 
         manager.cancelAll();
-        Robolectric.buildService(PollingService.class, started).create().startCommand(0, 2);
+        Robolectric.buildService(PollingService.class, started).create().startCommand(0, 3);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());

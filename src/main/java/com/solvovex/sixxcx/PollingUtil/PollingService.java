@@ -85,8 +85,8 @@ public class PollingService extends Service {
         bundle.putString("message", message);
         i.putExtras(bundle);
         // Request code 0 and notify id 0 are fixed, so each new message replaces the notification
-        // already shown.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        // already shown, and its PendingIntent takes the new message.
+        PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         mNotification.contentIntent = pi;
         mManager.notify(0, mNotification);  
     } 
