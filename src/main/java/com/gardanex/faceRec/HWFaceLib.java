@@ -157,15 +157,13 @@ public class HWFaceLib
         dstFile.createNewFile();
       }
       if ((srcFile != null) && (srcFile.exists())) {
-        FileInputStream is = new FileInputStream(srcFile);
-        if (is != null) {
-          FileOutputStream fos = new FileOutputStream(dstFile);
-          // The whole source is read into memory at once; any failure is printed and swallowed.
+        try (FileInputStream is = new FileInputStream(srcFile);
+             FileOutputStream fos = new FileOutputStream(dstFile)) {
+          // The whole source is read into memory at once; any failure is printed and swallowed,
+          // and both streams are closed either way.
           byte[] srcData = new byte[is.available()];
           is.read(srcData, 0, is.available());
-          is.close();
           fos.write(srcData);
-          fos.close();
         }
       }
     } catch (Exception e) {

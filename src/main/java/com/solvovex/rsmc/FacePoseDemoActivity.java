@@ -72,7 +72,7 @@ public class FacePoseDemoActivity extends BaseActivity implements
     private Set<Integer> orders = new LinkedHashSet<Integer>();
     private int fieldIndex = 0;
     private MediaPlayer mediaPlayer = null;
-    private String picpath = "";
+    private String picpath = null;
     private boolean isFinished = false;
     private boolean isSuccess=false;
     private boolean isCancel=false;
@@ -569,6 +569,9 @@ public class FacePoseDemoActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         isFinished = true;
+        if (null != countTimer)
+            countTimer.cancel();
+        detectThread.quit();
         detectview.onReleaseSDK();
         detectview.onRegisterResultCallback(null);
         if (null != mediaPlayer) {

@@ -41,7 +41,13 @@ public class JsObject {
 
     @JavascriptInterface
     public void closeCache(){
-        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        // 页面调用在JavaBridge线程上，WebView只能在主线程上操作
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            }
+        });
     }
 
     @JavascriptInterface

@@ -194,6 +194,7 @@ import java.util.Date;
 			zddlbz = "0";
 			queryUser(db);
 		}
+		c.close();
 		String result = username + "-;-" + password;
 
 		return result;
@@ -211,6 +212,7 @@ import java.util.Date;
 		} else {
 			username = "";
 		}
+		c.close();
 		String result = username;
 
 		return result;
@@ -233,6 +235,7 @@ import java.util.Date;
 			username = "";
 			password = "";
 		}
+		c.close();
 		String result = username + "-;-" + password;
 		return result;
 	}
@@ -281,6 +284,10 @@ import java.util.Date;
 			}
 		} catch (Exception e) {
 			errorMsg = "网络连接失败，请检查网络状态。";
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return isConn;
 	}
@@ -297,6 +304,7 @@ import java.util.Date;
 			int urlCol = c.getColumnIndex("url");
 			url = c.getString(urlCol);
 		}
+		c.close();
 
 		if (!isConnByHttp(url)) {
 			try {
@@ -385,7 +393,7 @@ import java.util.Date;
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void exit() {
@@ -425,8 +433,8 @@ import java.util.Date;
 			bmp_c.compress(Bitmap.CompressFormat.PNG, quality_c, baos_c);
 			while (baos_c.toByteArray().length > 50 * 1024) {
 				baos_c.reset();
-				quality_c *= 0;//改变压缩比例
-				bmp_c.compress(Bitmap.CompressFormat.PNG, quality_c, baos_c);
+				quality_c -= 10;//改变压缩比例，PNG不理会质量，改用JPEG
+				bmp_c.compress(Bitmap.CompressFormat.JPEG, quality_c, baos_c);
 				if (quality_c < 20) {
 					break;
 				}
@@ -452,8 +460,8 @@ import java.util.Date;
 			bmp.compress(Bitmap.CompressFormat.PNG, quality, baos);
 			while (baos.toByteArray().length > 50 * 1024) {
 				baos.reset();
-				quality *= 0;//改变压缩比例
-				bmp.compress(Bitmap.CompressFormat.PNG, quality, baos);
+				quality -= 10;//改变压缩比例，PNG不理会质量，改用JPEG
+				bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 				if (quality < 20) {
 					break;
 				}

@@ -36,6 +36,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	private String username, serverAddr;
 	MyDatabaseHelper dbHelper;
 	private float threshold, nativeThreshold;
+	private int aliveValue;
 	enum Status {
 		MODEL, RECOG }
 	private Status mStatus;
@@ -53,6 +54,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		Intent intent = getIntent();
 		String alive = intent.getStringExtra("DATA");
 		int value = intent.getIntExtra("VALUE", 1);
+		aliveValue = value;
 		snapStr = intent.getStringExtra("SNAP_DATA");
 		
 		btRecogl = (Button) this.findViewById(R.id.btRecog);
@@ -146,6 +148,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			}else {
 				username = "";
 			}
+		c.close();
 		return username;
 	}
 
@@ -228,8 +231,10 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 							iconRecog.setImageResource(R.drawable.cancel_button);
 							iconRecog.setVisibility(View.VISIBLE);
 						}
-						if(SettingData.getInstance().isAlive()){
+						if(SettingData.getInstance().isAlive() && aliveValue == 0){
 							startFinishRecog(1, 0.9f, "可信");
+						} else if(SettingData.getInstance().isAlive()){
+							startFinishRecog(0, 0f, "不可信");
 						} else {
 							startFinishRecog(0, 0f, "无活体");
 						}
@@ -243,6 +248,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				msgRecog.setText("服务器错误！");
 			}
 
 		}
@@ -254,7 +260,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		try {
 			JSONObject params = new JSONObject();
 			String sfzhm = querySfzhm(dbHelper.getReadableDatabase());
-			String pass = sfzhm.substring(12, 18);
+			String pass = sfzhm.length() >= 18 ? sfzhm.substring(12, 18) : "";
 			params.put("password", new Md5PwdEncoder()
 					.encodePassword(pass));
 			params.put("idCard", sfzhm);

@@ -62,6 +62,10 @@ public class ShowFacePictureActivity extends Activity implements View.OnClickLis
                     Toast.makeText(this, "图片认证中...!", Toast.LENGTH_SHORT).show();
                     break;
                 }
+                if (bitmap == null) {
+                    Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
+                    break;
+                }
 
                 showDialog();
                 inRenzheng = true;
@@ -101,6 +105,7 @@ public class ShowFacePictureActivity extends Activity implements View.OnClickLis
             }else {
                 username = "";
             }
+        c.close();
         return username;
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -188,6 +189,8 @@ public class StartHisActivity extends Activity {
 				} 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(StartHisActivity.this, "服务器错误！", Toast.LENGTH_SHORT).show();
+				StartHisActivity.this.finish();
 			}
 
 		}
@@ -234,9 +237,13 @@ public class StartHisActivity extends Activity {
 		startLogin();
 	}
 
+	// 把认证记录交回给请求的页面；没有记录时由提示框结束
 	private void showResult() {
 
-		startActivity(intent);
+		setResult(RESULT_OK, intent);
+		if (intent.getStringArrayExtra("rzsj").length > 0) {
+			finish();
+		}
 
 	}
 
@@ -282,6 +289,7 @@ public class StartHisActivity extends Activity {
 		} else {
 			username = "";
 		}
+		c.close();
 		rqlb = this.rqlb;
 		sfzhm = username;
 		return sfzhm;
@@ -291,7 +299,7 @@ public class StartHisActivity extends Activity {
 			JSONObject params = new JSONObject();
 			String sfzhm;
 			sfzhm = querySfzhm(dbHelper.getReadableDatabase());
-			String pass = "111111";
+			String pass = SettingData.getInstance().getPassword();
 			params.put("password", new Md5PwdEncoder().encodePassword(pass));
 			params.put("idCard", sfzhm);
 			postToServer("userLogin", params);

@@ -87,6 +87,8 @@ public class UploadId {
 			}
 		} catch (Exception e) {
 			mhandler.obtainMessage(MSG_FAILURE).sendToTarget();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -102,6 +104,7 @@ public class UploadId {
 				String errtext = json.getString("errtext");
 				String bz = json.getString("bz");
 				if ("0".equals(bz)) {// 认证成功
+					setSuccessed(true);
 					revewJs.returnJs(true, "0", errtext);
 				} else if ("1".equals(bz)) {
 					revewJs.returnJs(false, "1", errtext);

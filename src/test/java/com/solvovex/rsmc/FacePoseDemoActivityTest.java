@@ -1,6 +1,7 @@
 package com.solvovex.rsmc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class FacePoseDemoActivityTest {
     private static final int W = 640, H = 480;
+    private ActivityController<FacePoseDemoActivity> controller;
     private FacePoseDemoActivity activity;
     private Camera camera;
 
@@ -52,7 +55,8 @@ public class FacePoseDemoActivityTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacePoseDemoActivity.class)
                 .putExtra("movements", "8").putExtra("posNumber", "1");
-        activity = Robolectric.buildActivity(FacePoseDemoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FacePoseDemoActivity.class, intent).setup();
+        activity = controller.get();
         idleAll();
         HWFaceDetectShowView view = activity.findViewById(R.id.surface_view);
         camera = ReflectionHelpers.getField(view, "camera");
@@ -90,6 +94,14 @@ public class FacePoseDemoActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("检测失败", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingEndsDetectThread() throws Exception {
+        Thread detect = ReflectionHelpers.getField(activity, "detectThread");
+        controller.pause().stop().destroy();
+        detect.join(2000);
+        assertFalse(detect.isAlive());
     }
 
     private static void idleAll() {

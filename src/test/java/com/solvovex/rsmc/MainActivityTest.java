@@ -2,6 +2,7 @@ package com.solvovex.rsmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -127,6 +129,21 @@ public class MainActivityTest {
         assertTrue(activity.isExit);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(activity.waitTime));
         assertFalse(activity.isExit);
+        // other keys, such as volume, are left to the system
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void pageTurnsOffCacheFromBridgeThread() throws Exception {
+        launch();
+        Thread bridgeThread = new Thread(bridge::closeCache);
+        bridgeThread.start();
+        bridgeThread.join();
+        WebSettings settings = ((WebView) activity.findViewById(R.id.webView)).getSettings();
+        // the WebView is touched on its own (main) thread only, never on the bridge thread
+        assertNotEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
     }
 
     private AlertDialog updateDialog() {

@@ -3,9 +3,11 @@ package com.solvovex.rsmc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,8 @@ import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -76,6 +81,22 @@ public class RecognitionScreensTest {
 	}
 
 	@Test
+	public void resultScreenReportsFailedLiveness() throws Exception {
+		server.recognition.addUser(ID, ID.substring(12, 18));
+		server.recognition.addModel(ID, picture(false));
+		assertEquals("通过", recognize(picture(false), 1));
+		Map<String, List<long[]>> records = ReflectionHelpers.getField(server.recognition, "records");
+		MainActivityTest.waitFor(() -> records.containsKey(ID));
+		assertEquals(0, records.get(ID).get(0)[2]);
+	}
+
+	@Test
+	public void resultScreenWithoutStoredUserShowsRefusal() throws Exception {
+		new MyDatabaseHelper(context, "sixxcx.db3", 1).getWritableDatabase().execSQL("delete from userinfo");
+		assertEquals("用户不存在", recognize(picture(false)));
+	}
+
+	@Test
 	public void resultScreenReportsDeadServer() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			useServer("127.0.0.1:" + socket.getLocalPort());
@@ -85,12 +106,16 @@ public class RecognitionScreensTest {
 
 	@Test
 	public void historyScreenPassesRecords() throws Exception {
-		server.recognition.addUser(ID, "111111");
+		server.recognition.addUser(ID, "246810");
+		context.getSharedPreferences(SettingData.PREFS, Context.MODE_PRIVATE).edit()
+				.putString(SettingData.PASSWORD, "246810").commit();
 		server.recognition.addRecord(ID, 1700000000000L, 1, 1);
 		server.recognition.addRecord(ID, 1700000100000L, 0, 1);
 		StartHisActivity activity = Robolectric.buildActivity(StartHisActivity.class).setup().get();
-		MainActivityTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		MainActivityTest.waitFor(() -> activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent next = shadowOf(activity).getResultIntent();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		assertArrayEquals(new String[] { sdf.format(new Date(1700000100000L)), sdf.format(new Date(1700000000000L)) },
 				next.getStringArrayExtra("rzsj"));
@@ -108,7 +133,11 @@ public class RecognitionScreensTest {
 	}
 
 	private String recognize(String picture) throws Exception {
-		Intent intent = new Intent(context, ResultActivity.class).putExtra("DATA", "可信").putExtra("VALUE", 0)
+		return recognize(picture, 0);
+	}
+
+	private String recognize(String picture, int aliveValue) throws Exception {
+		Intent intent = new Intent(context, ResultActivity.class).putExtra("DATA", "可信").putExtra("VALUE", aliveValue)
 				.putExtra("SNAP_DATA", "{\"image\":{\"0\":\"" + picture + "\"}}");
 		ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
 		ImageView image = activity.findViewById(R.id.imgDisplay);

@@ -1,6 +1,7 @@
 package com.solvovex.rsmc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -66,5 +68,13 @@ public class ShowFacePictureActivityTest {
             assertEquals(FailActivity.class.getName(), upload("110101198001010010"));
         }
         assertEquals(FailTimeLimitActivity.class.getName(), upload("110101198001010010"));
+    }
+
+    @Test
+    public void uploadWithoutPictureSaysSoInsteadOfCrashing() {
+        ShowFacePictureActivity activity = Robolectric.buildActivity(ShowFacePictureActivity.class).setup().get();
+        activity.findViewById(R.id.pic_upload).performClick();
+        assertEquals("图片保存失败!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -40,7 +40,7 @@ public class HttpHandler extends Handler {
 	
 	protected void RequestFailed(String jObject) {};
 	protected void connectError(Message m) {
-		Toast.makeText(context, "网络异常", 3000).show();
+		Toast.makeText(context, "网络异常", Toast.LENGTH_LONG).show();
 	};
 	
 	

@@ -16,6 +16,7 @@ public class SettingData {
 	public static final String ALIVE_LEVEL = "aliveLevel";
 	public static final String ALIVE = "alive";
 	public static final String VOICE = "voice";
+	public static final String PASSWORD = "password";
 
 	private static SettingData instance = null;
 
@@ -27,6 +28,7 @@ public class SettingData {
 	private int aliveLevel = 1;
 	private boolean alive = true;
 	private boolean voice = true;
+	private String password = "111111";
 
 	private SettingData() {
 	}
@@ -48,6 +50,7 @@ public class SettingData {
 		aliveLevel = sp.getInt(ALIVE_LEVEL, 1);
 		alive = sp.getBoolean(ALIVE, true);
 		voice = sp.getBoolean(VOICE, true);
+		password = sp.getString(PASSWORD, "111111");
 	}
 
 	public String getServerAddr() {
@@ -80,5 +83,10 @@ public class SettingData {
 
 	public boolean isVoice() {
 		return voice;
+	}
+
+	/** 查询认证历史时登录识别服务器的密码 */
+	public String getPassword() {
+		return password;
 	}
 }

@@ -103,7 +103,8 @@ public class PollingService extends Service {
         	String httpUrl = PubInfo.URL+"/mhso/msg.m?method=queryMsg";
     		try {
     			String uuid = Installation.id(context);
-    			dbHelper = new MyDatabaseHelper(context, "sixxcx.db3", 1);
+    			// Each thread keeps its own helper, so concurrent polls don't close each other's.
+    			MyDatabaseHelper dbHelper = new MyDatabaseHelper(context, "sixxcx.db3", 1);
     		    SQLiteDatabase db = dbHelper.getReadableDatabase();
     		    // Only the first row flagged '1' is used. With no such row, sfzhm stays empty and
     		    // the request is still sent.
@@ -112,8 +113,8 @@ public class PollingService extends Service {
     				int usernameCol = c.getColumnIndex("username");
     				sfzhm = c.getString(usernameCol);
     			}
-    			// The database is closed before the network call. onDestroy closes it again if the
-    			// helper exists.
+    			c.close();
+    			// The database is closed before the network call.
     			dbHelper.close();
             	HttpPost httpRequest = new HttpPost(httpUrl); 
             	List<NameValuePair> params = new ArrayList<NameValuePair>(); 
@@ -133,6 +134,7 @@ public class PollingService extends Service {
             	if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 	message = EntityUtils.toString(httpResponse.getEntity(),"utf-8");
                 }
+                httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 			}
         	if(message != null && !"".equals(message)){

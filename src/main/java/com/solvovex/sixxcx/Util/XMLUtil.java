@@ -364,13 +364,13 @@ public class XMLUtil {
         if ("".equals(in))
             xml = "";
         else {
-            for (int i = 0; i < in.length(); i++) {
-                char current = in.charAt(i);
+            for (int i = 0; i < in.length(); i += Character.charCount(in.codePointAt(i))) {
+                int current = in.codePointAt(i);
                 if (((current == '\t') || (current == '\n') || (current == '\r')) ||
                         ((current >= ' ') && (current <= 55295)) ||
                         ((current >= 57344) && (current <= 65533)) ||
                         ((current >= 65536) && (current <= 1114111))) {
-                    out.append(filterSpecialChars(current));
+                    out.append(current > 65535 ? new String(Character.toChars(current)) : filterSpecialChars((char) current));
                 }
             }
             xml = out.toString();

@@ -20,7 +20,7 @@ public class XMLUtilTest {
     @Test
     public void singleValuesAndTableRoundTripWithTypes() throws Exception {
         DataStore ds = new DataStore();
-        ds.addRow(row("name", "a&b <\"c\">\n", "n", 3, "z", null));
+        ds.addRow(row("name", "a&b <\"c\">\n\uD83D\uDE00", "n", 3, "z", null));
         ds.addRow(row("name", null, "n", 4, "z", null));
         DataObject pdo = row("dsbh", "210800", "count", 5, "none", null, "rows", ds);
         assertEquals("name:string,n:number,z:null", ds.getTypeList());
@@ -35,7 +35,7 @@ public class XMLUtilTest {
         assertNull(vdo.get("none"));
         DataStore back = vdo.getDataStore("rows");
         assertEquals(2, back.rowCount());
-        assertEquals("a&b <\"c\">\n", back.getString(0, "name"));
+        assertEquals("a&b <\"c\">\n\uD83D\uDE00", back.getString(0, "name"));
         assertEquals(Double.valueOf(3), back.get(0).get("n"));
         assertNull(back.get(0).get("z"));
         assertNull(back.getString(1, "name"));
