@@ -15,7 +15,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         mContext = getApplicationContext();
         //清空数据
-        if(!"1".equals(getSharedPreferences("darewayconfig",0).getString("onepointthree",""))){
+        if(!"1".equals(getSharedPreferences("darewayconfig",Context.MODE_PRIVATE).getString("onepointthree",""))){
             cleanAllData();
         }
     }
@@ -29,7 +29,7 @@ public class BaseApplication extends Application {
         DataCleanManager.cleanDatabases(this);
         DataCleanManager.cleanSharedPreference(this);
         DataCleanManager.cleanFiles(this);
-        SharedPreferences sdf=getSharedPreferences("darewayconfig",0);
+        SharedPreferences sdf=getSharedPreferences("darewayconfig",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sdf.edit();
         editor.putString("onepointthree","1");
         editor.apply();

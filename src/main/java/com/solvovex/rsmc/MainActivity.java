@@ -5,11 +5,14 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +20,7 @@ import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
@@ -81,7 +85,7 @@ import java.util.Date;
 		dbHelper = new MyDatabaseHelper(this, "sixxcx.db3", 1);
 		dbHelper.getReadableDatabase();
 		context = this;
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			//允许在主线程中访问网络
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -99,7 +103,7 @@ import java.util.Date;
 
 		// 显示网页,定义webview并设置需要设置属性
 		webView = (WebView) this.findViewById(R.id.webView);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setBackgroundResource(R.drawable.bg_yk);
 
 		//检查版本
@@ -140,7 +144,7 @@ import java.util.Date;
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setDomStorageEnabled(true);
 
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		// 加入第三方的对象,包括:拍照、扫描二维码、活体检测等功能
 		webView.addJavascriptInterface(new JsObject(this, handler), "androidInt");
 		//如果加载需要转一会可以使用进度条
@@ -368,9 +372,9 @@ import java.util.Date;
 	}
 
 	//	 横竖屏切换时按钮居中显示
-	@Override public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	@Override public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE || newConfig.orientation == newConfig.ORIENTATION_PORTRAIT) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (webView != null) {
 
 				webView.loadUrl("javascript:setButtonToMiddle()");

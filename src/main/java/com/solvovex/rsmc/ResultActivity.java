@@ -68,13 +68,13 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			iconAlive.setImageResource(R.drawable.cancel_button);
 		}
 		iconRecog = (ImageView) this.findViewById(R.id.iconRecog);
-		iconRecog.setVisibility(4);
+		iconRecog.setVisibility(View.INVISIBLE);
 		msgAlive = (TextView) this.findViewById(R.id.msgAlive);
 		if(setting.isAlive()){
 			msgAlive.setText(alive);
 		} else {
 			msgAlive.setText("无活体");
-			iconAlive.setVisibility(4);
+			iconAlive.setVisibility(View.INVISIBLE);
 		}
 		
 		msgRecog = (TextView) this.findViewById(R.id.msgRecog);

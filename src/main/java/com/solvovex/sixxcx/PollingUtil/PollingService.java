@@ -67,7 +67,7 @@ public class PollingService extends Service {
       
     // 初始化通知栏配置 
     private void initNotifiManager() { 
-        mManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE); 
+        mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); 
         int icon = R.drawable.ic_launcher; 
         mNotification = new Notification(); 
         mNotification.icon = icon; 

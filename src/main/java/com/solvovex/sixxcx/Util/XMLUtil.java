@@ -102,7 +102,7 @@ public class XMLUtil {
 
         DataObject result = new DataObject();
         Element root = doc.getRootElement();
-        List<Element> singleParaNodes = root.elements("s");
+        List<Element> singleParaNodes = root.elements(SingleValue_QName);
         for (Iterator<Element> iterator = singleParaNodes.iterator(); iterator.hasNext(); ) {
             Element s = iterator.next();
             for (int i = 0; i < s.attributeCount(); i++) {
@@ -116,7 +116,7 @@ public class XMLUtil {
             }
         }
 
-        List<Element> datawindowNodes = root.elements("d");
+        List<Element> datawindowNodes = root.elements(DataWindow_QName);
         for (Iterator<Element> it = datawindowNodes.iterator(); it.hasNext(); ) {
             Element dataWindowElement = it.next();
             DataStore vds = new DataStore();
@@ -126,7 +126,7 @@ public class XMLUtil {
             String typelist = result.getString("typelistfor" + dataWindowElement.attributeValue(DataWindow_Name));
             vds.setTypeList(typelist);
 
-            List<Element> datawindowRowNodes = dataWindowElement.elements("r");
+            List<Element> datawindowRowNodes = dataWindowElement.elements(Row_QName);
             for (Iterator<Element> iterator = datawindowRowNodes.iterator(); iterator.hasNext(); ) {
                 Element rowElement = iterator.next();
                 DataObject rowObject = new DataObject();
@@ -367,10 +367,10 @@ public class XMLUtil {
             for (int i = 0; i < in.length(); i += Character.charCount(in.codePointAt(i))) {
                 int current = in.codePointAt(i);
                 if (((current == '\t') || (current == '\n') || (current == '\r')) ||
-                        ((current >= ' ') && (current <= 55295)) ||
-                        ((current >= 57344) && (current <= 65533)) ||
-                        ((current >= 65536) && (current <= 1114111))) {
-                    out.append(current > 65535 ? new String(Character.toChars(current)) : filterSpecialChars((char) current));
+                        ((current >= ' ') && (current <= 0xD7FF)) ||
+                        ((current >= 0xE000) && (current <= 0xFFFD)) ||
+                        ((current >= Character.MIN_SUPPLEMENTARY_CODE_POINT) && (current <= Character.MAX_CODE_POINT))) {
+                    out.append(current > Character.MAX_VALUE ? new String(Character.toChars(current)) : filterSpecialChars((char) current));
                 }
             }
             xml = out.toString();
