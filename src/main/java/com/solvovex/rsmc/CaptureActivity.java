@@ -25,7 +25,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qrcode);
-		previewView = (SurfaceView) findViewById(R.id.preview_view);
+		previewView = findViewById(R.id.preview_view);
 	}
 
 	@Override

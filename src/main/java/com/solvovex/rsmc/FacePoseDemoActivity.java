@@ -24,7 +24,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -130,16 +129,16 @@ public class FacePoseDemoActivity extends BaseActivity implements
      * 初始化控件
      */
     private void initViews()   {
-        ll_show_view = (RelativeLayout) findViewById(R.id.ll_show_view);
-        ll_living_anim = (LinearLayout) findViewById(R.id.ll_living_anim);
-        tv_show_progress_tip = (TextView) findViewById(R.id.tv_show_progress_tip);
-        tv_motion_tip = (TextView) findViewById(R.id.tv_motion_tip);
-        img_detect_anim = (ImageView) findViewById(R.id.img_detect_anim);
+        ll_show_view = findViewById(R.id.ll_show_view);
+        ll_living_anim = findViewById(R.id.ll_living_anim);
+        tv_show_progress_tip = findViewById(R.id.tv_show_progress_tip);
+        tv_motion_tip = findViewById(R.id.tv_motion_tip);
+        img_detect_anim = findViewById(R.id.img_detect_anim);
         anim = AnimationUtils.loadAnimation(mContext, R.anim.anim_left_in);
         anim.setDuration(500);
-        detectview = (HWFaceDetectShowView) findViewById(R.id.surface_view);
+        detectview = findViewById(R.id.surface_view);
 
-        detectview.setSurfaceView((SurfaceView) findViewById(R.id.surface_cover));
+        detectview.setSurfaceView(findViewById(R.id.surface_cover));
         detectview.onRegisterResultCallback(FacePoseDemoActivity.this);
 
     }

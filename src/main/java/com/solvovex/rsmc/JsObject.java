@@ -18,7 +18,7 @@ public class JsObject {
     public JsObject(MainActivity mainActivity, Handler handler) {
         //保存MainActivity的引用
         this.mainActivity = mainActivity;
-        webView = (WebView)mainActivity.findViewById(R.id.webView);
+        webView = mainActivity.findViewById(R.id.webView);
         this.handler = handler;
     }
 
@@ -66,8 +66,7 @@ public class JsObject {
     }
     @JavascriptInterface
     public String getUuid(){
-        String uuid = Installation.id(mainActivity.getApplicationContext());
-        return uuid;
+        return Installation.id(mainActivity.getApplicationContext());
     }
 
     @JavascriptInterface

@@ -102,7 +102,7 @@ import java.util.Date;
 		PollingUtils.startPollingService(this, PubInfo.POLLINGTIME, PollingService.class, "com.solvovex.sixxcx.PollingUtil.PollingService");
 
 		// 显示网页,定义webview并设置需要设置属性
-		webView = (WebView) this.findViewById(R.id.webView);
+		webView = this.findViewById(R.id.webView);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setBackgroundResource(R.drawable.bg_yk);
 
@@ -199,9 +199,7 @@ import java.util.Date;
 			queryUser(db);
 		}
 		c.close();
-		String result = username + "-;-" + password;
-
-		return result;
+		return username + "-;-" + password;
 	}
 
 	// 获取身份证
@@ -217,9 +215,7 @@ import java.util.Date;
 			username = "";
 		}
 		c.close();
-		String result = username;
-
-		return result;
+		return username;
 	}
 
 	// 清除所有登录信息
@@ -240,8 +236,7 @@ import java.util.Date;
 			password = "";
 		}
 		c.close();
-		String result = username + "-;-" + password;
-		return result;
+		return username + "-;-" + password;
 	}
 
 	// 更新登录情况
@@ -430,7 +425,7 @@ import java.util.Date;
 		case rcode:
 			Log.e("Main", "data--->" + data.toString());
 			String sfzhm_c = querySfzhm(dbHelper.getReadableDatabase());
-			Bitmap bmp_c = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bmp_c = data.getParcelableExtra("data");
 			ByteArrayOutputStream baos_c = new ByteArrayOutputStream();
 			int quality_c = 100;
 			//先100压缩格式压缩一次，之后根据实际大小调整压缩比例
@@ -457,7 +452,7 @@ import java.util.Date;
 		case Ccode:
 			Log.e("Main", "data--->" + data.toString());
 			String sfzhm = querySfzhm(dbHelper.getReadableDatabase());
-			Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bmp = data.getParcelableExtra("data");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int quality = 100;
 			//先100压缩格式压缩一次，之后根据实际大小调整压缩比例

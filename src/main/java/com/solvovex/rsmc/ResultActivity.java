@@ -57,19 +57,19 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		aliveValue = value;
 		snapStr = intent.getStringExtra("SNAP_DATA");
 		
-		btRecogl = (Button) this.findViewById(R.id.btRecog);
+		btRecogl = this.findViewById(R.id.btRecog);
 		btRecogl.setOnClickListener(this);
-		btReturn = (ImageView) this.findViewById(R.id.btReturn);
+		btReturn = this.findViewById(R.id.btReturn);
 		btReturn.setOnClickListener(this);
-		iconAlive = (ImageView) this.findViewById(R.id.iconAlive);
+		iconAlive = this.findViewById(R.id.iconAlive);
 		if(value == 0){
 			iconAlive.setImageResource(R.drawable.check_mark);
 		}else{
 			iconAlive.setImageResource(R.drawable.cancel_button);
 		}
-		iconRecog = (ImageView) this.findViewById(R.id.iconRecog);
+		iconRecog = this.findViewById(R.id.iconRecog);
 		iconRecog.setVisibility(View.INVISIBLE);
-		msgAlive = (TextView) this.findViewById(R.id.msgAlive);
+		msgAlive = this.findViewById(R.id.msgAlive);
 		if(setting.isAlive()){
 			msgAlive.setText(alive);
 		} else {
@@ -77,10 +77,10 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			iconAlive.setVisibility(View.INVISIBLE);
 		}
 		
-		msgRecog = (TextView) this.findViewById(R.id.msgRecog);
+		msgRecog = this.findViewById(R.id.msgRecog);
 		
-		imgDisplay = (ImageView) this.findViewById(R.id.imgDisplay);
-		imgRecog = (ImageView) this.findViewById(R.id.imgRecog);
+		imgDisplay = this.findViewById(R.id.imgDisplay);
+		imgRecog = this.findViewById(R.id.imgRecog);
 		displayImage(snapStr);
 	}
 

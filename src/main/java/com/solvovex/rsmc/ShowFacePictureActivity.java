@@ -38,9 +38,9 @@ public class ShowFacePictureActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_showface);
         picPath = getIntent().getStringExtra("path");
         Log.d(TAG, "image path : " + picPath);
-        picUpload = (TextView)findViewById(R.id.pic_upload);
-        quite = (TextView)findViewById(R.id.pic_quite);
-        face = (ImageView)findViewById(R.id.face);
+        picUpload = findViewById(R.id.pic_upload);
+        quite = findViewById(R.id.pic_quite);
+        face = findViewById(R.id.face);
 
         dbHelper = new MyDatabaseHelper(ShowFacePictureActivity.this,"sixxcx.db3",1);
         dbHelper.getReadableDatabase();
@@ -142,7 +142,7 @@ public class ShowFacePictureActivity extends Activity implements View.OnClickLis
     }
     public void hideDialog(){
         if(progressDialog != null) {
-            progressDialog.dismiss();;
+            progressDialog.dismiss();
         }
     }
 }

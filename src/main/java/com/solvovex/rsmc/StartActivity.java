@@ -18,9 +18,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
-		serverRecog = (Button) this.findViewById(R.id.serverRecog);
+		serverRecog = this.findViewById(R.id.serverRecog);
 		serverRecog.setOnClickListener(this);
-		btSetting = (Button) this.findViewById(R.id.btSetting);
+		btSetting = this.findViewById(R.id.btSetting);
 		btSetting.setOnClickListener(this);
 	}
 

@@ -277,11 +277,10 @@ public class StartHisActivity extends Activity {
 	}
 
 	public String querySfzhm(SQLiteDatabase db) {
-		String sfzhm = null;
 		Cursor c = db.rawQuery("select * from userinfo  order by logontime desc",
 				new String[] {});
 
-		if (c.moveToFirst() == true) {
+		if (c.moveToFirst()) {
 			int indexSfzhm = c.getColumnIndex("username");
 			int indexrqlb = c.getColumnIndex("rqlb");
 			username = c.getString(indexSfzhm);
@@ -290,15 +289,12 @@ public class StartHisActivity extends Activity {
 			username = "";
 		}
 		c.close();
-		rqlb = this.rqlb;
-		sfzhm = username;
-		return sfzhm;
+		return username;
 	}
 	public void startLogin() {
 		try {
 			JSONObject params = new JSONObject();
-			String sfzhm;
-			sfzhm = querySfzhm(dbHelper.getReadableDatabase());
+			String sfzhm = querySfzhm(dbHelper.getReadableDatabase());
 			String pass = SettingData.getInstance().getPassword();
 			params.put("password", new Md5PwdEncoder().encodePassword(pass));
 			params.put("idCard", sfzhm);
@@ -311,8 +307,7 @@ public class StartHisActivity extends Activity {
 	public void queryHis() {
 		try {
 			JSONObject params = new JSONObject();
-			String sfzhm;
-			sfzhm = querySfzhm(dbHelper.getReadableDatabase());
+			String sfzhm = querySfzhm(dbHelper.getReadableDatabase());
 			params.put("idCard", sfzhm);
 
 			params.put("pageNo", "1");

@@ -68,9 +68,8 @@ public class PollingService extends Service {
     // 初始化通知栏配置 
     private void initNotifiManager() { 
         mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); 
-        int icon = R.drawable.ic_launcher; 
         mNotification = new Notification(); 
-        mNotification.icon = icon; 
+        mNotification.icon = R.drawable.ic_launcher; 
         mNotification.tickerText = "新消息"; 
         mNotification.defaults |= Notification.DEFAULT_SOUND; 
         // This assignment replaces any earlier flags. The notification clears itself when tapped.

@@ -33,8 +33,7 @@ public class LesbUtil {
             httpTransport.debug = false;
             httpTransport.call(PubInfo.ESB_NS + "/" + PubInfo.ESB_SERVICE_METHOD, envelope);
             String strResult = envelope.getResponse().toString();
-            DataObject vdo = XMLUtil.xmlStringToDataObject(strResult);
-            return vdo;
+            return XMLUtil.xmlStringToDataObject(strResult);
         } catch (Exception e) {
             // Every failure, whether serializing, transport or parsing, is logged and then
             // rethrown wrapped in a plain Exception.

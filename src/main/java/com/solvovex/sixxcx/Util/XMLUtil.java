@@ -137,13 +137,13 @@ public class XMLUtil {
                     if (NULL_CHAR.equals(data)) {
                         rowObject.put(attr.getName(), null);
                     } else {
-                        String type = (String) vds.getTypeMap().get(attr.getName());
+                        String type = vds.getTypeMap().get(attr.getName());
                         if (type.equalsIgnoreCase("string")) {
-                            rowObject.put(attr.getName(), data.toString());
+                            rowObject.put(attr.getName(), data);
                         } else if (type.equalsIgnoreCase("number")) {
                             // Non-numeric text throws NumberFormatException and aborts the whole
                             // parse.
-                            rowObject.put(attr.getName(), Double.valueOf(data.toString()));
+                            rowObject.put(attr.getName(), Double.valueOf(data));
                         } else if (type.equalsIgnoreCase("boolean")) {
                             // Only "true" in any letter case gives true; all other text gives
                             // false.
@@ -298,11 +298,10 @@ public class XMLUtil {
         // Only Integer, String and null are accepted. Long, Double, Boolean, nested objects or
         // anything else throw here.
         if ((value instanceof Integer)) {
-            sb.append(key).append("=\"").append((Integer) value).append(
+            sb.append(key).append("=\"").append(value).append(
                     "\" ");
         } else if ((value instanceof String)) {
-            Object value1 = replaceSpecialChr((String) value);
-            sb.append(key).append("=\"").append(value1).append(
+            sb.append(key).append("=\"").append(replaceSpecialChr((String) value)).append(
                     "\" ");
         } else if (value == null) {
             sb.append(key).append("=\"").append(NULL_CHAR).append("\" ");
