@@ -29,8 +29,8 @@ public class BaseApplication extends Application {
         DataCleanManager.cleanDatabases(this);
         DataCleanManager.cleanSharedPreference(this);
         DataCleanManager.cleanFiles(this);
-        SharedPreferences sdf=getSharedPreferences("darewayconfig",Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor=sdf.edit();
+        SharedPreferences prefs=getSharedPreferences("darewayconfig",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=prefs.edit();
         editor.putString("onepointthree","1");
         editor.apply();
     }

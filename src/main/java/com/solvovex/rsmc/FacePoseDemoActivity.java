@@ -65,7 +65,7 @@ public class FacePoseDemoActivity extends BaseActivity implements
     private MyCounterTimer countTimer;
     private static final String TAG = "FacePoseDemoActivity";
     int isInitSDKOK = -1;
-    private SensorManager sensorManger = null;
+    private SensorManager sensorManager = null;
     private Sensor sensor = null;
     private int order;
     private Set<Integer> orders = new LinkedHashSet<Integer>();
@@ -110,8 +110,8 @@ public class FacePoseDemoActivity extends BaseActivity implements
             cameraStyle = 0;
         else
             cameraStyle = 1;
-        sensorManger = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensor = sensorManger
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensor = sensorManager
                 .getDefaultSensor(Sensor.TYPE_ORIENTATION);
         initViews();
         detectThread = new HandlerThread("detect");
@@ -173,7 +173,7 @@ public class FacePoseDemoActivity extends BaseActivity implements
         detectview.isLightOk = false;
         img_detect_anim.setImageResource(R.drawable.vertical_tip);
         if (sensor != null) {
-            sensorManger.registerListener(sensorListener, sensor,
+            sensorManager.registerListener(sensorListener, sensor,
                     SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (orders != null && orders.size() > 0) {
@@ -188,7 +188,7 @@ public class FacePoseDemoActivity extends BaseActivity implements
         if (null != mediaPlayer && mediaPlayer.isPlaying())
             mediaPlayer.stop();
         if (null != sensorListener)
-            sensorManger.unregisterListener(sensorListener);
+            sensorManager.unregisterListener(sensorListener);
         if (null != animationDrawable && animationDrawable.isRunning())
             animationDrawable.stop();
         detectview.releaseCamera();
@@ -220,7 +220,7 @@ public class FacePoseDemoActivity extends BaseActivity implements
 
         if (msg.contains("成功")) {
             if (null != sensorListener)
-                sensorManger.unregisterListener(sensorListener);
+                sensorManager.unregisterListener(sensorListener);
             if(!isSuccess) {
                 isSuccess =true;
                 Log.e(TAG, "showResultView: -> success");
@@ -577,6 +577,6 @@ public class FacePoseDemoActivity extends BaseActivity implements
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        sensorManger.unregisterListener(sensorListener);
+        sensorManager.unregisterListener(sensorListener);
     }
 }

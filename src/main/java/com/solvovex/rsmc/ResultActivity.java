@@ -26,7 +26,7 @@ import com.solvovex.rsmc.util.Md5PwdEncoder;
 
 public class ResultActivity extends Activity implements View.OnClickListener {
 	private ImageView btReturn;
-	private Button btRecogl, btModel;
+	private Button btRecog, btModel;
 	private String sessionId = null;
 	private int sysNo = 0, batchId = 0;
 	private String snapStr, strImage;
@@ -57,8 +57,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		aliveValue = value;
 		snapStr = intent.getStringExtra("SNAP_DATA");
 		
-		btRecogl = this.findViewById(R.id.btRecog);
-		btRecogl.setOnClickListener(this);
+		btRecog = this.findViewById(R.id.btRecog);
+		btRecog.setOnClickListener(this);
 		btReturn = this.findViewById(R.id.btReturn);
 		btReturn.setOnClickListener(this);
 		iconAlive = this.findViewById(R.id.iconAlive);

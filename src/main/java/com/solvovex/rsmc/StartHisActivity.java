@@ -111,8 +111,8 @@ public class StartHisActivity extends Activity {
 								} else {
 									rzjg[i] = "失败";
 								}
-								int rzly1 = jobj.getInteger("liveResult");
-								if (rzly1 == 1) {
+								int htjg1 = jobj.getInteger("liveResult");
+								if (htjg1 == 1) {
 									htjg[i] = "成功";
 								} else {
 									htjg[i] = "失败";
@@ -269,9 +269,9 @@ public class StartHisActivity extends Activity {
 		params.put("data", data);
 		params.put("sign", "1");
 
-		HttpConnectionUtils undsVerify = new HttpConnectionUtils(handler);
+		HttpConnectionUtils connectionUtils = new HttpConnectionUtils(handler);
 
-		undsVerify.post("http://" + serverAddr
+		connectionUtils.post("http://" + serverAddr
 				+ "/ws/services/MainServlet?wsdl", params.toString());
 
 	}

@@ -29,15 +29,15 @@ public class UploadId {
 	private static final int MSG_FAILURE = 1;
 
 	private boolean isSuccessed;
-	private ReviewJs revewJs;
+	private ReviewJs reviewJs;
 
-	public UploadId(ReviewJs revewJs) {
+	public UploadId(ReviewJs reviewJs) {
 		super();
-		this.revewJs = revewJs;
+		this.reviewJs = reviewJs;
 	}
 
-	public void setRevewJs(ReviewJs revewJs) {
-		this.revewJs = revewJs;
+	public void setReviewJs(ReviewJs reviewJs) {
+		this.reviewJs = reviewJs;
 	}
 
 	public boolean isSuccessed() {
@@ -105,17 +105,17 @@ public class UploadId {
 				String bz = json.getString("bz");
 				if ("0".equals(bz)) {// 认证成功
 					setSuccessed(true);
-					revewJs.returnJs(true, "0", errtext);
+					reviewJs.returnJs(true, "0", errtext);
 				} else if ("1".equals(bz)) {
-					revewJs.returnJs(false, "1", errtext);
+					reviewJs.returnJs(false, "1", errtext);
 				} else if ("2".equals(bz)) {
-					revewJs.returnJs(false, "2", errtext);
+					reviewJs.returnJs(false, "2", errtext);
 				}else{
-					revewJs.returnJs(false, "", "服务器错误！");
+					reviewJs.returnJs(false, "", "服务器错误！");
 				}
 				break;
 			case MSG_FAILURE:
-				revewJs.returnJs(false, "", "照片认证失败，请重新认证!");
+				reviewJs.returnJs(false, "", "照片认证失败，请重新认证!");
 				setSuccessed(false);
 				break;
 			}

@@ -25,7 +25,7 @@ public class HttpHandler extends Handler {
 		this.context = context;
 	}
 
-	public void showLoadingDialog1() {
+	public void showLoadingDialog() {
 		progressDialog = new AlertDialog.Builder(context).create();  
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(false);
@@ -67,7 +67,7 @@ public class HttpHandler extends Handler {
 				break;
 			case 1:// 连接异常
 				// Dismissed only if it is showing, so codes 1 and 2 also work when
-				// showLoadingDialog1 was never called.
+				// showLoadingDialog was never called.
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

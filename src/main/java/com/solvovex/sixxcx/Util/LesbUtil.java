@@ -13,11 +13,11 @@ public class LesbUtil {
      * Sends pdo as XML through the ESB proxy method, passing service and operation names as
      * properties, and parses the reply text back into a DataObject.
      */
-    public static DataObject invokeService(DataObject pdo, String methodName, String operationName) throws Exception {
+    public static DataObject invokeService(DataObject pdo, String serviceName, String operationName) throws Exception {
         try {
             String xmlStr = XMLUtil.DataObjectToXmlString(pdo);
             so = new SoapObject(PubInfo.ESB_NS, PubInfo.ESB_SERVICE_METHOD);
-            so.addProperty("serviceName", methodName);
+            so.addProperty("serviceName", serviceName);
             so.addProperty("operationName", operationName);
             so.addProperty("xmlPara", xmlStr);
             so.addProperty("serviceProxyNameSpace", "http://serviceproxy.vendor.example");
