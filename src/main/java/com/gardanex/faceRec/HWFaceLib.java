@@ -174,7 +174,7 @@ public class HWFaceLib
   /**
    * Rotation in 90 degree clockwise steps; eCameraAngles starts at Rotation_0.
    */
-  public static enum eClockwise
+  public enum eClockwise
   {
     Rotation_0, 
     Rotation_90, 
