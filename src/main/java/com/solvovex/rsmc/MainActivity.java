@@ -99,7 +99,7 @@ import java.util.Date;
 		setContentView(R.layout.activity_main);
 
 		//加载轮循服务
-		PollingUtils.startPollingService(this, PubInfo.POLLINGTIME, PollingService.class, "com.solvovex.sixxcx.PollingUtil.PollingService");
+		PollingUtils.startPollingService(this, PubInfo.POLLINGTIME, PollingService.class, PollingService.ACTION);
 
 		// 显示网页,定义webview并设置需要设置属性
 		webView = this.findViewById(R.id.webView);
